@@ -38,7 +38,7 @@ public abstract class LocalStorage extends SyncRecord implements SyncStorage {
    * 
    * @param path an absolute path (leading slash will be ignored if present)
    */
-  public abstract String[] listFiles(String path);
+  public abstract java.util.List<String> listFiles(String path);
   
   /**
    * Get all subfolders in the given path (not files)
@@ -78,7 +78,7 @@ public abstract class LocalStorage extends SyncRecord implements SyncStorage {
   /**
    * Perform an atomic move for the given file on storage.
    */
-  public abstract void moveFile(String fromPath, String toPath) throws Exception;
+  public abstract void moveFile(String fromPath, String toPath) throws java.io.IOException;
   
   /**
    * Write the given bytes to the given file atomically. The previous file should not be deleted
@@ -104,7 +104,7 @@ public abstract class LocalStorage extends SyncRecord implements SyncStorage {
   }
 
   public synchronized void clearAuthenticationCache(String prefix) {
-    for (String key : authenticationCache.keySet()) {
+    for (String key : new java.util.ArrayList<String>(authenticationCache.keySet())) {
       if (key.startsWith(prefix)) {
         authenticationCache.remove(key);
       }
