@@ -48,6 +48,23 @@ public class SyncStatus {
 	public int getTotalToProcessCount() { return totalToProcessCount; }
 
 	/**
+	 * Statuses with the same code, message and counts are equal, so the Syncer drops repeats.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof SyncStatus))
+			return false;
+		SyncStatus other = (SyncStatus)o;
+		return statusCode == other.statusCode && java.util.Objects.equals(message, other.message)
+			&& processedCount == other.processedCount && totalToProcessCount == other.totalToProcessCount;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(statusCode, message, processedCount, totalToProcessCount);
+	}
+
+	/**
 	 * Example output is "SYNCING: Syncing: msg: Processed 3 of 10 changes". Codes without a case
 	 * show only their name and a colon.
 	 */

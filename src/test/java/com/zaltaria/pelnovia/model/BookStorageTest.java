@@ -63,4 +63,24 @@ class BookStorageTest {
     assertEquals("edited", original.getParameter("text", null));
     assertTrue(book.getItemForID(original.getUUID()) == original);
   }
+
+  @Test
+  void authenticationCacheAndPaths() throws Exception {
+    LocalStorage storage = new FileStorage(dir.toFile());
+    storage.cacheAuthentication("bank.user", "u");
+    storage.cacheAuthentication("bank.pass", "p");
+    storage.cacheAuthentication("other", "o");
+    assertEquals("u", storage.getCachedAuthentication("bank.user"));
+    storage.cacheAuthentication("bank.user", null);
+    assertNull(storage.getCachedAuthentication("bank.user"));
+    storage.cacheAuthentication("bank.user", "u2");
+    storage.clearAuthenticationCache("bank.");
+    assertNull(storage.getCachedAuthentication("bank.user"));
+    assertNull(storage.getCachedAuthentication("bank.pass"));
+    assertEquals("o", storage.getCachedAuthentication("other"));
+    assertNull(storage.getCachedAuthentication("missing"));
+
+    assertEquals("a/b/c", LocalStorage.joinPath("/a/b/", "//c"));
+    assertEquals("/c", LocalStorage.joinPath(null, "c"));
+  }
 }
