@@ -1387,9 +1387,10 @@ public abstract class AccountUtil {
 		}
 
 		// Subtract the amount of each transaction dated after an asofDate from
-		// that date's balance, stopping at the first transaction that is not
-		// after any of the asofDates.
-		for(AbstractTxn txn : acctTxns) {
+		// that date's balance, walking from the newest transaction back and stopping
+		// at the first transaction that is not after any of the asofDates.
+		for(int txnIndex = acctTxns.getSize() - 1; txnIndex >= 0; txnIndex--) {
+			AbstractTxn txn = acctTxns.getTxnAt(txnIndex);
 			int date = txn.getDateInt();
 			boolean allDatesAfterTxnDate = true;
 			for(int asofDate : asofDates) {

@@ -7,8 +7,10 @@ import com.zaltaria.tiksync.SyncableItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -28,8 +30,23 @@ public class AccountBook extends SyncableDoc {
   private static final Map<String, Function<AccountBook, PelnoviaSyncableItem>> ITEM_TYPES =
       new HashMap<String, Function<AccountBook, PelnoviaSyncableItem>>();
 
+  static {
+    ITEM_TYPES.put(Account.SYNCABLE_TYPE_VALUE, Account::new);
+    ITEM_TYPES.put(ParentTxn.SYNCABLE_TYPE_VALUE, ParentTxn::new);
+    ITEM_TYPES.put(CurrencyType.SYNCABLE_TYPE_VALUE, CurrencyType::new);
+    ITEM_TYPES.put(Reminder.SYNCABLE_TYPE_VALUE, Reminder::new);
+    ITEM_TYPES.put(Budget.SYNCABLE_TYPE_VALUE, Budget::new);
+    ITEM_TYPES.put(BudgetItem.SYNCABLE_TYPE_VALUE, BudgetItem::new);
+  }
+
   private final FileStorage storage;
   private final Syncer syncer;
+  private final TransactionSet transactionSet = new TransactionSet();
+  private final ReminderSet reminders = new ReminderSet(this);
+  private final CurrencyTable currencies = new CurrencyTable(this);
+  private Account rootAccount = null;
+  /** The accounts below each account, by the parent's id, in type-then-name order. */
+  private final Map<String, List<Account>> subAccounts = new HashMap<String, List<Account>>();
 
   AccountBook(FileStorage storage) {
     this.storage = storage;
@@ -38,13 +55,54 @@ public class AccountBook extends SyncableDoc {
   }
 
   /**
-   * Opens the book in the given folder, creating the folder and a new book where there is none.
+   * Opens the book in the given folder, creating the folder and a new book where there is none:
+   * a new book gets a root account and a base currency (the default locale's, else USD).
    */
   public static AccountBook openBook(File folder) throws Exception {
     folder.mkdirs();
     AccountBook book = new AccountBook(new FileStorage(folder));
     book.syncer.doInitialLoad();
+    if (book.getRootAccount() == null) {
+      Currency localCurrency;
+      try {
+        localCurrency = Currency.getInstance(Locale.getDefault());
+      } catch (Exception e) {
+        localCurrency = Currency.getInstance("USD");
+      }
+      CurrencyType base = new CurrencyType(book);
+      base.setIDString(localCurrency.getCurrencyCode());
+      base.setDecimalPlaces(Math.max(0, localCurrency.getDefaultFractionDigits()));
+      base.syncItem();
+      Account root = Account.makeAccount(book, Account.AccountType.ROOT, null);
+      root.setCurrencyType(base);
+      root.syncItem();
+    }
     return book;
+  }
+
+  public Account getRootAccount() {
+    return rootAccount;
+  }
+
+  public Account getAccountByUUID(String uuid) {
+    PelnoviaSyncableItem item = getItemForID(uuid);
+    return item instanceof Account ? (Account)item : null;
+  }
+
+  synchronized List<Account> getSubAccounts(Account account) {
+    return new ArrayList<Account>(subAccounts.getOrDefault(account.getUUID(), new ArrayList<Account>()));
+  }
+
+  public TransactionSet getTransactionSet() {
+    return transactionSet;
+  }
+
+  public ReminderSet getReminders() {
+    return reminders;
+  }
+
+  public CurrencyTable getCurrencies() {
+    return currencies;
   }
 
   public Syncer getSyncer() {
@@ -93,11 +151,33 @@ public class AccountBook extends SyncableDoc {
   }
 
   /** Adds a registered item to the book's indexes. */
-  private void itemAdded(PelnoviaSyncableItem item) {
+  private synchronized void itemAdded(PelnoviaSyncableItem item) {
+    if (item instanceof Account) {
+      Account account = (Account)item;
+      if (account.getAccountType() == Account.AccountType.ROOT) {
+        rootAccount = account;
+      }
+      List<Account> siblings = subAccounts.computeIfAbsent(account.getParameter("parentid", ""),
+          k -> new ArrayList<Account>());
+      siblings.add(account);
+      siblings.sort(AccountUtil.ACCOUNT_TYPE_NAME_COMPARATOR);
+    } else if (item instanceof ParentTxn) {
+      transactionSet.addTxn((ParentTxn)item);
+    }
   }
 
   /** Takes a removed item out of the book's indexes. */
-  private void itemRemoved(PelnoviaSyncableItem item) {
+  private synchronized void itemRemoved(PelnoviaSyncableItem item) {
+    if (item instanceof Account) {
+      if (item == rootAccount) {
+        rootAccount = null;
+      }
+      for (List<Account> siblings : subAccounts.values()) {
+        siblings.remove(item);
+      }
+    } else if (item instanceof ParentTxn) {
+      transactionSet.removeTxn((ParentTxn)item);
+    }
   }
 
   @Override
@@ -128,8 +208,11 @@ public class AccountBook extends SyncableDoc {
   }
 
   @Override
-  public void resetLocalData() throws Exception {
+  public synchronized void resetLocalData() throws Exception {
     super.resetLocalData();
+    rootAccount = null;
+    subAccounts.clear();
+    transactionSet.clear();
   }
 
   @Override

@@ -15,7 +15,7 @@ import java.util.UUID;
 public class PelnoviaSyncableItem implements SyncableItem {
   protected SyncRecord info = new SyncRecord();
   AccountBook book;
-  private boolean dirty = false;
+  boolean dirty = false;
   private boolean editingMode = false;
 
   public PelnoviaSyncableItem(AccountBook book) {
@@ -67,7 +67,7 @@ public class PelnoviaSyncableItem implements SyncableItem {
     out.put("obj_type", getSyncItemType());
   }
 
-  private static void copyInto(SyncRecord from, SyncRecord to) {
+  static void copyInto(SyncRecord from, SyncRecord to) {
     to.setLabel(from.getLabel());
     for (String key : from.keySet()) {
       String value = from.get(key);
@@ -179,5 +179,22 @@ public class PelnoviaSyncableItem implements SyncableItem {
 
   public Collection<String> getParameterKeys() {
     return new ArrayList<String>(info.keySet());
+  }
+
+  /**
+   * Stores the account's UUID under the key; a null account removes the key. The book is the one
+   * the account belongs to (null: this item's own).
+   */
+  public void setAccountParameter(AccountBook acctBook, String key, Account account) {
+    setParameter(key, account == null ? null : account.getUUID());
+  }
+
+  /**
+   * The account whose UUID is stored under the key, looked up in the given book (null: this
+   * item's own), or the default where there is none.
+   */
+  public Account getAccountParameter(AccountBook acctBook, String key, Account defaultValue) {
+    Account account = (acctBook == null ? book : acctBook).getAccountByUUID(getParameter(key, null));
+    return account == null ? defaultValue : account;
   }
 }
