@@ -59,6 +59,7 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
   protected synchronized void itemWillSync() {
     // replace the stored txns list
     List<SyncRecord> txnsInfo = new ArrayList<SyncRecord>();
+    internalTxns.forEach(txn -> txnsInfo.add(txn.info));
     info.put("txns", txnsInfo);
   }
 
@@ -181,8 +182,8 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
 
   @Deprecated
   public void setOFXLastTxnUpdate(long date) {
-    // resets the default update date to zero; the given date is ignored
-    info.put("ofx_last_txn_update", 0);
+    // sets the default update date, used for connections without a date of their own
+    info.put("ofx_last_txn_update", date);
   }
 
   // the connectionID determines which date will be updated
