@@ -37,6 +37,8 @@ public class AccountBook extends SyncableDoc {
     ITEM_TYPES.put(Reminder.SYNCABLE_TYPE_VALUE, Reminder::new);
     ITEM_TYPES.put(Budget.SYNCABLE_TYPE_VALUE, Budget::new);
     ITEM_TYPES.put(BudgetItem.SYNCABLE_TYPE_VALUE, BudgetItem::new);
+    ITEM_TYPES.put(OnlineService.SYNCABLE_TYPE_VALUE, OnlineService::new);
+    ITEM_TYPES.put(OnlineTxnList.SYNCABLE_TYPE_VALUE, OnlineTxnList::new);
   }
 
   private final FileStorage storage;
@@ -103,6 +105,11 @@ public class AccountBook extends SyncableDoc {
 
   public CurrencyTable getCurrencies() {
     return currencies;
+  }
+
+  /** The book's online banking data: its online services. */
+  public OnlineInfo getOnlineInfo() {
+    return new OnlineInfo(this);
   }
 
   public Syncer getSyncer() {
