@@ -54,7 +54,7 @@ public class BuildInfo
           // with build 4097 gives 2022.6.4097.0, and a one-part 2022 gives 2022.0.4097.0.
           num = StringUtils.stripNonNumbers(num, '0');
           if(StringUtils.isInteger(num)) {
-            if(sb.length() > 0) {
+            if(numNums > 0) {
               sb.append('.');
             }
             numNums++;

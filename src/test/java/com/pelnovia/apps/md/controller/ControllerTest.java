@@ -1,0 +1,182 @@
+package com.pelnovia.apps.md.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pelnovia.apps.md.controller.Common.FileExtension;
+import com.pelnovia.apps.md.controller.platforms.PlatformHelper;
+import com.zaltaria.pelnovia.model.PelnoviaSyncableItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ControllerTest {
+  @TempDir
+  Path dir;
+  private final String home = System.getProperty("user.home");
+
+  @AfterEach
+  void restore() {
+    System.setProperty("user.home", home);
+    System.clearProperty("pelnovia_source_info");
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private File initHome(String name) {
+    System.setProperty("user.home", dir.resolve(name).toString());
+    Common.initialiseDirectories(new PlatformHelper());
+    return Common.getRootDirectory();
+  }
+
+  private static long deadline(BackgroundOpsThread worker, String name) throws Exception {
+    var field = BackgroundOpsThread.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.getLong(worker);
+  }
+
+  @Test
+  void appSourceDefaultsAndNamedSourceInfo() {
+    AppSource defaults = new AppSource();
+    assertEquals("2022.6", defaults.getAppVersion());
+    assertEquals("Pelnovia", defaults.getAppName());
+    assertEquals(List.of(), defaults.getExcludedExtensions());
+    assertEquals(0xdbdbdb, defaults.getGUIBackground());
+    assertNull(defaults.getRatingURL());
+
+    System.setProperty("pelnovia_source_info", "/com/pelnovia/apps/md/controller/test_source.info");
+    AppSource named = new AppSource();
+    assertEquals("2023", named.getAppVersion());
+    assertEquals("Testnovia", named.getAppName());
+    assertEquals(List.of("a", "b"), named.getExcludedExtensions());
+    assertEquals(255, named.getGUIBackground());
+    assertFalse(named.getDirectOFXEnabled());
+    assertEquals("https://zaltaria.com/help", named.getSupportURL());
+    assertEquals("2023", new Main().getVersion());
+  }
+
+  @Test
+  void dataDirectoriesAreMadeAndTmpEmptied() throws Exception {
+    File stale = dir.resolve("h/.pelnovia/tmp/stale.txt").toFile();
+    stale.getParentFile().mkdirs();
+    Files.writeString(stale.toPath(), "old");
+
+    File root = initHome("h");
+    assertEquals(dir.resolve("h/.pelnovia").toFile(), root);
+    for (String sub : new String[] {"fmodules", "tmp", "python", "archive"}) {
+      assertTrue(new File(root, sub).isDirectory(), sub);
+    }
+    assertTrue(dir.resolve("h/Documents/Pelnovia").toFile().isDirectory());
+    assertEquals(0, Common.getTemporaryDirectory().list().length);
+    assertEquals(new File(root, "config.dict"), Common.getPreferencesFile());
+    assertFalse(Common.getPreferencesFile().exists());
+  }
+
+  @Test
+  void fileExtensionsAndCountryNames() {
+    assertEquals(FileExtension.MD_ACCOUNT_BOOK, FileExtension.fromFilename("dir.x/My Book.PELNOVIA"));
+    assertNull(FileExtension.fromFilename("dir.x/noext"));
+    assertNull(FileExtension.fromFilename("a.txt"));
+    assertEquals(FileExtension.QIF, FileExtension.fromString(" ..Qif "));
+    assertNull(FileExtension.fromString(null));
+    assertTrue(FileExtension.MD_XML.matchesString(".moneydancexml"));
+    assertFalse(FileExtension.XML.matchesString("moneydancexml"));
+    assertFalse(FileExtension.XML.matchesString(null));
+
+    assertNull(Common.getCountryName(null));
+    assertEquals("United States of America", Common.getCountryName(" US "));
+    assertEquals("Great Britain", Common.getCountryName("UK"));
+    assertEquals("Germany", Common.getCountryName("DEU"));
+    assertEquals("us", Common.getCountryName("us"));
+    assertEquals("XYZ", Common.getCountryName("XYZ"));
+  }
+
+  /** Starts a Main on a new book holding one unsaved note; returns the note's id. */
+  private static String startWithNote(Main main, File book, List<String> events) throws Exception {
+    main.openBook(book);
+    PelnoviaSyncableItem note = new PelnoviaSyncableItem(main.getCurrentAccountBook());
+    note.setParameter("obj_type", "note");
+    assertTrue(note.syncItem());
+    main.addAppEventListener(events::add);
+    return note.getUUID();
+  }
+
+  private static boolean trunkHolds(File book, String id) {
+    try {
+      return Files.readString(new File(book, "tiksync/trunk").toPath()).contains(id);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  @Test
+  void backgroundWorkerSavesSyncsAndDrainsOnStop() throws Exception {
+    initHome("a");
+    Main main = new Main();
+    File book = dir.resolve("a-book").toFile();
+    List<String> events = new CopyOnWriteArrayList<>();
+    String note = startWithNote(main, book, events);
+    long start = System.currentTimeMillis();
+    BackgroundOpsThread worker = main.start();
+    waitFor(() -> trunkHolds(book, note));
+    long nextSave = deadline(worker, "nextAutoSave");
+    assertTrue(nextSave >= start + 20000 && nextSave <= System.currentTimeMillis() + 20000);
+    assertEquals(List.of(), events);
+
+    worker.scheduleNetSync();
+    waitFor(() -> events.contains("pelnovia:netsync"));
+    assertEquals(0, deadline(worker, "nextNetSync"));
+
+    AtomicInteger done = new AtomicInteger();
+    for (int i = 0; i < 2; i++) {
+      worker.runOnBackgroundThread(() -> {
+        try {
+          Thread.sleep(300);
+        } catch (InterruptedException e) {
+        }
+        done.incrementAndGet();
+      });
+    }
+    main.shutdown();
+    assertEquals(2, done.get());
+    assertFalse(worker.isAlive());
+
+    // no periodic save, and a net sync at start repeated 12 h later
+    File root = initHome("b");
+    Files.writeString(new File(root, "config.dict").toPath(),
+        "{ \"save_periodically\" = \"false\"  \"net.auto_download\" = \"true\" }");
+    Main quiet = new Main();
+    File book2 = dir.resolve("b-book").toFile();
+    events.clear();
+    String note2 = startWithNote(quiet, book2, events);
+    worker = quiet.start();
+    waitFor(() -> events.contains("pelnovia:netsync"));
+    assertFalse(trunkHolds(book2, note2));
+    BackgroundOpsThread w = worker;
+    waitFor(() -> {
+      try {
+        return deadline(w, "nextNetSync") != 0;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+    long twelveHours = 12 * 60 * 60 * 1000L;
+    long nextNet = deadline(worker, "nextNetSync") - System.currentTimeMillis();
+    assertTrue(nextNet > twelveHours - 60000 && nextNet <= twelveHours);
+    quiet.shutdown();
+    assertTrue(trunkHolds(book2, note2));
+  }
+}
