@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelnovia.apps.md.controller.Common.FileExtension;
 import com.pelnovia.apps.md.controller.platforms.PlatformHelper;
+import com.zaltaria.pelnovia.model.Account;
+import com.zaltaria.pelnovia.model.AccountBook;
+import com.zaltaria.pelnovia.model.ParentTxn;
 import com.zaltaria.pelnovia.model.PelnoviaSyncableItem;
+import com.zaltaria.pelnovia.model.Reminder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -178,5 +182,42 @@ class ControllerTest {
     assertTrue(nextNet > twelveHours - 60000 && nextNet <= twelveHours);
     quiet.shutdown();
     assertTrue(trunkHolds(book2, note2));
+  }
+
+  /** Opens a book with a bank account and a reminder of a rent payment due on 2020-01-01. */
+  private static Account bookWithDueReminder(Main main, File folder) throws Exception {
+    AccountBook book = main.openBook(folder).getBook();
+    Account bank = Account.makeAccount(book, Account.AccountType.BANK, book.getRootAccount());
+    bank.syncItem();
+    Account rent = Account.makeAccount(book, Account.AccountType.EXPENSE, book.getRootAccount());
+    rent.syncItem();
+    ParentTxn template = new ParentTxn(book);
+    template.setAccount(bank);
+    template.addSplit(rent, 100);
+    Reminder reminder = new Reminder(book);
+    reminder.setTransaction(template);
+    reminder.setNextDate(20200101);
+    reminder.setRepeat(0, 0);
+    reminder.syncItem();
+    return bank;
+  }
+
+  @Test
+  void workerCommitsDueRemindersUnlessTurnedOff() throws Exception {
+    initHome("r");
+    Main main = new Main();
+    Account bank = bookWithDueReminder(main, dir.resolve("r-book").toFile());
+    AccountBook book = main.getCurrentAccountBook();
+    main.start();
+    waitFor(() -> book.getTransactionSet().getTransactionsForAccount(bank).getSize() == 1);
+    assertEquals(20200101, book.getTransactionSet().getTransactionsForAccount(bank).getTxnAt(0).getDateInt());
+    main.shutdown();
+
+    Main off = new Main();
+    Account offBank = bookWithDueReminder(off, dir.resolve("off-book").toFile());
+    off.getCurrentAccountBook().getLocalStorage().put("do_autocommits", "false");
+    off.start();
+    off.shutdown();
+    assertEquals(0, off.getCurrentAccountBook().getTransactionSet().getTransactionsForAccount(offBank).getSize());
   }
 }
