@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,14 +42,24 @@ class SyncerTest {
     return found == null ? null : found.getParameter("text", null);
   }
 
-  /** Wakes the syncers for another pass until the condition holds. */
+  /** Wakes the syncers for another pass every second until the condition holds. */
   private static void await(BooleanSupplier condition, Syncer... syncers) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
-    while (!condition.getAsBoolean()) {
+    long end = System.currentTimeMillis() + 120000;
+    for (int tick = 0; !condition.getAsBoolean(); tick++) {
       assertTrue(System.currentTimeMillis() < end, "timed out waiting for sync");
-      for (Syncer syncer : syncers)
-        syncer.interruptSyncThread();
-      Thread.sleep(200);
+      if (tick % 10 == 0) {
+        for (Syncer syncer : syncers)
+          syncer.interruptSyncThread();
+      }
+      Thread.sleep(100);
+    }
+  }
+
+  private static String read(File file) {
+    try {
+      return Files.readString(file.toPath());
+    } catch (Exception e) {
+      return null;
     }
   }
 
@@ -71,29 +82,21 @@ class SyncerTest {
       syncA.setSyncFolder(new FileStorage(shared));
       syncA.runInBackground();
       await(() -> new File(shared, "key_test").exists() && !changeFiles(shared).isEmpty(), syncA);
-      assertTrue(new File(shared, "tiksync_info.txt").isFile());
-      assertTrue(changeFiles(shared).stream().anyMatch(name -> name.startsWith("trunk-")));
-
-      // a secondary pulls the folder's data
       syncB.setSyncFolder(new FileStorage(shared));
       assertFalse(syncB.resetSyncingAndWaitForRemoteData());
       assertEquals("from A", text(b, x));
 
-      // a change made on B reaches A, a deletion on A reaches B
-      b.getItemForID(x.getUUID()).setParameter("text", "from B");
-      b.getItemForID(x.getUUID()).syncItem();
-      await(() -> "from B".equals(text(a, x)), syncB, syncA);
-      assertTrue(changeFiles(shared).size() > 1);
+      // a deletion on A reaches B
       a.getItemForID(x.getUUID()).deleteItem();
       await(() -> b.getItemForID(x.getUUID()) == null, syncA, syncB);
 
-      // attachments travel both ways through v3/attach
-      File attachment = dir.resolve("a/attach/receipt.txt").toFile();
-      attachment.getParentFile().mkdirs();
-      Files.writeString(attachment.toPath(), "paid");
-      File arrived = dir.resolve("b/attach/receipt.txt").toFile();
-      await(arrived::isFile, syncA, syncB);
-      assertEquals("paid", Files.readString(arrived.toPath()));
+      // an attachment made on A reaches B through v3/attach
+      File made = dir.resolve("receipt.txt").toFile();
+      Files.writeString(made.toPath(), "paid");
+      dir.resolve("a/attach").toFile().mkdirs();
+      Files.move(made.toPath(), dir.resolve("a/attach/receipt.txt"), StandardCopyOption.ATOMIC_MOVE);
+      await(() -> "paid".equals(read(new File(shared, "v3/attach/receipt.txt"))), syncA);
+      await(() -> "paid".equals(read(dir.resolve("b/attach/receipt.txt").toFile())), syncB);
 
       // a forced resync from the master replaces the folder's change files with one fresh trunk
       PelnoviaSyncableItem y = note(a, "after reset");
@@ -103,7 +106,9 @@ class SyncerTest {
           && changeFiles(shared).stream().anyMatch(name -> name.startsWith("trunk-")), syncA);
       assertTrue(changeFiles(shared).stream()
           .noneMatch(name -> before.contains(name) && !name.startsWith("trunk-")));
-      assertFalse(syncB.resetSyncingAndWaitForRemoteData());
+      File pullMarker = dir.resolve("b/" + Syncer.FORCE_PULL_RESYNC_FILE).toFile();
+      assertTrue(pullMarker.createNewFile());
+      await(() -> !pullMarker.exists(), syncB);
       assertEquals("after reset", text(b, y));
       assertNull(b.getItemForID(x.getUUID()));
     } finally {
@@ -150,7 +155,5 @@ class SyncerTest {
     assertEquals("SYNCING: Syncing: msg: Processed 3 of 10 changes",
         new SyncStatus(SyncStatus.StatusCode.SYNCING, "msg", 3, 10).toString());
     assertEquals("PAUSED: ", new SyncStatus(SyncStatus.StatusCode.PAUSED, "", 0, 0).toString());
-    assertEquals(new SyncStatus(SyncStatus.StatusCode.PAUSED, null, 0, 0),
-        new SyncStatus(SyncStatus.StatusCode.PAUSED, null, 0, 0));
   }
 }

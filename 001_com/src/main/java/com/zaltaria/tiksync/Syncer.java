@@ -821,8 +821,8 @@ public class Syncer {
                     while (paused) {
                         setStatus(new SyncStatus(SyncStatus.StatusCode.PAUSED, null, 0, 0));
                         try {
-                            // A timed wait, so the PAUSED status is re-sent every 30 s until
-                            // resumeThread notifies pauseLock.
+                            // A timed wait: paused is re-checked every 30 s until resumeThread
+                            // notifies pauseLock; the repeated PAUSED status is dropped as equal.
                             pauseLock.wait(30 * 1000);
                         } catch (InterruptedException e) {
                             // weird, we'll go out and repeat if we should.

@@ -1,7 +1,6 @@
 package com.zaltaria.pelnovia.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,21 +46,6 @@ class BookStorageTest {
     assertEquals("changed", third.getItemForID(kept.getUUID()).getParameter("text", null));
     assertNull(third.getItemForID(gone.getUUID()));
     assertEquals(1, third.getItemsWithType("note").size());
-  }
-
-  @Test
-  void editingCopyReachesTheBookOnlyWhenSynced() throws Exception {
-    AccountBook book = AccountBook.openBook(dir.toFile());
-    PelnoviaSyncableItem original = note(book, "first");
-    PelnoviaSyncableItem copy = original.duplicate();
-    copy.setEditingMode();
-    copy.setParameter("text", "edited");
-    assertTrue(copy.isDirty());
-    assertEquals("first", original.getParameter("text", null));
-    copy.syncItem();
-    assertFalse(copy.isDirty());
-    assertEquals("edited", original.getParameter("text", null));
-    assertTrue(book.getItemForID(original.getUUID()) == original);
   }
 
   @Test

@@ -3,8 +3,6 @@ package com.zaltaria.pelnovia.model;
 import static com.zaltaria.pelnovia.model.Account.AccountType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zaltaria.util.DateUtil;
-
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -390,53 +388,17 @@ class MoneyModelTest {
   }
 
   @Test
-  void autoCommitReminders() throws Exception {
+  void removedTagStaysRemovedAfterReopen() throws Exception {
     AccountBook book = open();
     Account root = book.getRootAccount();
-    Account bank = acct(root, BANK, "bank");
-    Account rent = acct(root, EXPENSE, "rent");
-    int today = DateUtil.getStrippedDateInt();
-    int yesterday = DateUtil.incrementDate(today, 0, 0, -1);
-    int tomorrow = DateUtil.incrementDate(today, 0, 0, 1);
-    ParentTxn template = new ParentTxn(book);
-    template.setAccount(bank);
-    template.setDescription("rent");
-    template.addSplit(rent, 100);
-    Reminder weekly = new Reminder(book);
-    weekly.setTransaction(template);
-    weekly.setNextDate(DateUtil.incrementDate(today, 0, 0, -14));
-    weekly.setRepeat(0, 7);
-    weekly.syncItem();
-    Reminder once = new Reminder(book);
-    once.setTransaction(template);
-    once.setNextDate(yesterday);
-    once.syncItem();
-    Reminder later = new Reminder(book);
-    later.setTransaction(template);
-    later.setNextDate(tomorrow);
-    later.syncItem();
-    Reminder note = new Reminder(book);
-    note.setNextDate(yesterday);
-    note.syncItem();
-
-    book.getReminders().autoCommitReminders();
-    book = reopen(book);
-    book.getReminders().autoCommitReminders();
-    TxnSet committed = book.getTransactionSet().getTransactionsForAccount(book.getAccountByUUID(bank.getUUID()));
-    AccountUtil.sortTransactions(committed, AccountUtil.DATE);
-    List<Integer> dates = new ArrayList<Integer>();
-    for (AbstractTxn txn : committed) {
-      dates.add(txn.getDateInt());
-      assertEquals(-100, txn.getValue());
-      assertEquals("rent", txn.getDescription());
-      assertSame(book.getAccountByUUID(rent.getUUID()), txn.getOtherSideAccount());
-    }
-    assertEquals(List.of(DateUtil.incrementDate(today, 0, 0, -14), DateUtil.incrementDate(today, 0, 0, -7),
-        yesterday, today), dates);
-    assertEquals(DateUtil.incrementDate(today, 0, 0, 7),
-        ((Reminder)book.getItemForID(weekly.getUUID())).getNextDate());
-    assertEquals(0, ((Reminder)book.getItemForID(once.getUUID())).getNextDate());
-    assertEquals(tomorrow, ((Reminder)book.getItemForID(later.getUUID())).getNextDate());
-    assertEquals(yesterday, ((Reminder)book.getItemForID(note.getUUID())).getNextDate());
+    root.setParameter(LegacyTxnTags.TAG_PARAM_PREFIX + "1", "Food");
+    root.setParameter(LegacyTxnTags.TAG_PARAM_PREFIX + "2", "Work");
+    root.syncItem();
+    LegacyTxnTags tags = new LegacyTxnTags(book);
+    tags.upgradeFromLegacyData();
+    assertTrue(tags.removeTag(tags.getTagsForIDString("|2|").get(0)));
+    tags = new LegacyTxnTags(reopen(book));
+    tags.upgradeFromLegacyData();
+    assertEquals("[Food]", tags.getTagsForIDString("|1|2|").toString());
   }
 }

@@ -58,6 +58,21 @@ class OnlineTxnListTest {
   }
 
   @Test
+  void txnsKeepTheirIDThroughSync() throws Exception {
+    OnlineTxnList list = new OnlineTxnList(AccountBook.openBook(dir.toFile()));
+    OnlineTxn txn = list.newTxn();
+    list.addNewTxn(txn);
+    assertTrue(list.syncItem());
+    assertEquals(0, list.indexOf(txn));
+    list.addNewTxn(list.newTxnFromString("{ \"id\" = \"" + txn.getID() + "\" }"));
+    assertEquals(1, list.getTxnCount());
+    list.addNewTxn(list.newTxnFromString("{ \"id\" = \"" + txn.getID() + "\" allow_dup_ids = y }"));
+    assertEquals(2, list.getTxnCount());
+    assertTrue(list.removeTxn(txn));
+    assertEquals(1, list.getTxnCount());
+  }
+
+  @Test
   @SuppressWarnings("deprecation")
   void updateDatesBalancesAndReload() throws Exception {
     AccountBook book = AccountBook.openBook(dir.toFile());

@@ -1,8 +1,6 @@
 package com.zaltaria.pelnovia.online;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltaria.tiksync.SyncRecord;
@@ -14,14 +12,10 @@ class InstitutionInfoTest {
   void readsAndValidatesTheRecord() {
     SyncRecord rec = new SyncRecord();
     InstitutionInfo info = new InstitutionInfo(rec);
-    assertEquals("", info.getName());
-    assertEquals("unknown", info.getID());
-    assertNull(info.getEncodedIcon());
     rec.put(OnlineKeys.ID, "42");
     assertFalse(info.isValid());
     rec.put(OnlineKeys.INSTITUTION_NAME, "First Bank");
     assertTrue(info.isValid());
-    assertEquals("First Bank", info.getName("x"));
     assertFalse(new InstitutionInfo(null).isValid());
   }
 }

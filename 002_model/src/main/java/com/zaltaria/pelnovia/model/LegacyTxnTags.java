@@ -220,6 +220,7 @@ public class LegacyTxnTags {
     }
     
     book.getRootAccount().removeParameter(TAG_PARAM_PREFIX+key);
+    book.getRootAccount().syncItem();
     tags.remove(key);
     return true;
   }

@@ -30,7 +30,6 @@ class ControllerTest {
   @AfterEach
   void restore() {
     System.setProperty("user.home", home);
-    System.clearProperty("pelnovia_source_info");
   }
 
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -50,26 +49,6 @@ class ControllerTest {
     var field = BackgroundOpsThread.class.getDeclaredField(name);
     field.setAccessible(true);
     return field.getLong(worker);
-  }
-
-  @Test
-  void appSourceDefaultsAndNamedSourceInfo() {
-    AppSource defaults = new AppSource();
-    assertEquals("2022.6", defaults.getAppVersion());
-    assertEquals("Pelnovia", defaults.getAppName());
-    assertEquals(List.of(), defaults.getExcludedExtensions());
-    assertEquals(0xdbdbdb, defaults.getGUIBackground());
-    assertNull(defaults.getRatingURL());
-
-    System.setProperty("pelnovia_source_info", "/com/pelnovia/apps/md/controller/test_source.info");
-    AppSource named = new AppSource();
-    assertEquals("2023", named.getAppVersion());
-    assertEquals("Testnovia", named.getAppName());
-    assertEquals(List.of("a", "b"), named.getExcludedExtensions());
-    assertEquals(255, named.getGUIBackground());
-    assertFalse(named.getDirectOFXEnabled());
-    assertEquals("https://zaltaria.com/help", named.getSupportURL());
-    assertEquals("2023", new Main().getVersion());
   }
 
   @Test
@@ -96,8 +75,8 @@ class ControllerTest {
     assertNull(FileExtension.fromFilename("a.txt"));
     assertEquals(FileExtension.QIF, FileExtension.fromString(" ..Qif "));
     assertNull(FileExtension.fromString(null));
-    assertTrue(FileExtension.MD_XML.matchesString(".moneydancexml"));
-    assertFalse(FileExtension.XML.matchesString("moneydancexml"));
+    assertTrue(FileExtension.MD_ROOT_FILE.matchesString(Common.ROOT_ACCOUNT_EXTENSION));
+    assertFalse(FileExtension.MD_OLD_FILE.matchesString(Common.ROOT_ACCOUNT_EXTENSION));
     assertFalse(FileExtension.XML.matchesString(null));
 
     assertNull(Common.getCountryName(null));

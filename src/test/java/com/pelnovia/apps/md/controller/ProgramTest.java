@@ -60,8 +60,8 @@ class ProgramTest {
     String buildInfo = "com.pelnovia.apps.md.controller.BuildInfo";
     assertArrayEquals(new String[] {"4097 2022.6 Pelnovia 2022.6 (4097) 2022.6.4097.0 hello 4097 2022.6.4097.0", "0"},
         pick(run(buildInfo, "-b", "-v", "-d", "-w", "hello", "-b", "-w")));
-    assertArrayEquals(new String[] {"2023 2023.0.4097.0", "0"},
-        pick(run("-Dpelnovia_source_info=/com/pelnovia/apps/md/controller/test_source.info", buildInfo, "-v", "-w")));
+    assertArrayEquals(new String[] {"2023 2023.0.4097.0 Testnovia 2023 (4097)", "0"},
+        pick(run("-Dpelnovia_source_info=/com/pelnovia/apps/md/controller/test_source.info", buildInfo, "-v", "-w", "-d")));
     String[] help = run(buildInfo, "-v", "-h", "-b");
     assertEquals("", help[0]);
     assertTrue(help[1].contains("BuildInfo [-b|-v|-d|-h|-w|argstoecho]*"));

@@ -43,7 +43,8 @@ public class BuildInfo
       } else if(arg.equals("-v")) {
         sb.append(m.getVersion());
       } else if(arg.equals("-d")) {
-        sb.append("Pelnovia 2022.6 (4097)");
+        sb.append(m.getAppSource().getAppName()).append(' ').append(m.getVersion());
+        sb.append(" (").append(m.getBuild()).append(')');
       } else if(arg.equals("-w")) {
         // a four-part version: at least two version slots, then the build, then a trailing 0
         String numVersion = m.getVersion();

@@ -40,6 +40,11 @@ public class Main
     return appSource.getAppVersion();
   }
 
+  public AppSource getAppSource()
+  {
+    return appSource;
+  }
+
   public UserPreferences getPreferences()
   {
     return preferences;

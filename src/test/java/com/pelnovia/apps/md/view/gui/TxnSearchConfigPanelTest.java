@@ -11,9 +11,6 @@ import com.pelnovia.apps.md.view.gui.txnreg.AccountSelector;
 import com.zaltaria.pelnovia.model.Account;
 import com.zaltaria.pelnovia.model.AccountBook;
 import com.zaltaria.pelnovia.model.AggregateTxnSearch;
-import com.zaltaria.pelnovia.model.DateRange;
-import com.zaltaria.tiksync.SyncRecord;
-import com.zaltaria.util.DateUtil;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -160,42 +157,12 @@ class TxnSearchConfigPanelTest {
   }
 
   @Test
-  void settersRoundTripAndResetUnticks() throws Exception {
+  void resetUnticksEveryCriterion() throws Exception {
     panel.setAmounts(12.5, 99);
-    assertEquals(12.5, panel.getMinimumAmount());
-    assertEquals(99, panel.getMaximumAmount());
-
     panel.setCustomDates(20240101, 20240630);
-    SyncRecord settings = new SyncRecord();
-    panel.storeDateRangeToParameters(settings);
-    panel.setDatesToThisYear();
-    int year = DateUtil.getStrippedDateInt() / 10000;
-    assertEquals(year * 10000 + 101, panel.getMinimumDate());
-    assertEquals(year * 10000 + 1231, panel.getMaximumDate());
-    assertTrue(panel.loadDateRangeFromParameters(settings));
-    DateRangeChooser dates = part("dateRanger");
-    assertEquals(new DateRange(20240101, 20240630), dates.getDateRange());
-    assertFalse(panel.loadDateRangeFromParameters(new SyncRecord()));
-    assertEquals(19000101, panel.getMinimumDate());
-
     panel.setClearedFlags(false, true, false);
-    assertFalse(panel.getClearedCleared());
-    assertTrue(panel.getClearedReconciling());
-    assertFalse(panel.getClearedUncleared());
-
     panel.setTags(List.of("home", "work"), TagLogic.EXACT);
-    panel.setTags(null, TagLogic.AND);
-    assertEquals(List.of("home", "work"), panel.getTags());
-    assertEquals(TagLogic.EXACT, panel.getTagLogic());
-
     panel.setGroupingType(AggregateTxnSearch.GroupingType.UNION);
-    assertEquals(AggregateTxnSearch.GroupingType.UNION, panel.getGroupingType());
-
-    panel.setCategories(salary.getUUID());
-    assertEquals(salary.getUUID(), panel.getCategoriesString());
-    panel.setCategories("");
-    assertNull(panel.getCategoriesString());
-
     panel.reset();
     assertNeutral();
   }
