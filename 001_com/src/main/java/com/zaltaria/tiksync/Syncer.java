@@ -272,9 +272,9 @@ public class Syncer {
             System.err.println("loading un-synced txn files...");
             List<String> outgoing = storage.listFiles(OUTGOING_PATH);
             for (String filename : outgoing) {
-                // This name test is case-sensitive and differs from txnFilenameFilter. It accepts
+                // This name test is case-sensitive and differs from txnFilenameFilter. It skips
                 // names starting with "._" and does not accept ".mdtxn" or ".txn-tmp" files.
-                if (!(filename.equals("txns.out") || filename.endsWith(".txns") || filename.endsWith(".txn") || filename.startsWith("._")))
+                if (!(filename.equals("txns.out") || filename.endsWith(".txns") || filename.endsWith(".txn")) || filename.startsWith("._"))
                     continue;
                 // processedTxnFiles is keyed by bare file name, shared by the in and out folders
                 // and by remote v3 names. A name recorded from either side counts as processed for
@@ -564,9 +564,8 @@ public class Syncer {
         long startTime = System.currentTimeMillis();
         System.err.println("Compressing " + txnFiles.size() + " txn file(s) to '" + archiveFile+"'");
 
-        try {
-            BufferedOutputStream bout = new BufferedOutputStream(storage.openFileForWriting(archiveFile), 32768);
-            ZipOutputStream zout = new ZipOutputStream(bout);
+        try (BufferedOutputStream bout = new BufferedOutputStream(storage.openFileForWriting(archiveFile), 32768);
+             ZipOutputStream zout = new ZipOutputStream(bout)) {
 
             for (String txnFile : txnFiles) {
                 // Entries are named with the full storage path, so restoring writes each file back
@@ -577,9 +576,9 @@ public class Syncer {
                 if (modDate != null)
                     zipEntry.setTime(modDate.getTime());
                 zout.putNextEntry(zipEntry);
-                InputStream txnIn = new BufferedInputStream(storage.openFileForReading(txnFile), 512);
-                IOUtils.copyStream(txnIn, zout);
-                txnIn.close();
+                try (InputStream txnIn = new BufferedInputStream(storage.openFileForReading(txnFile), 512)) {
+                    IOUtils.copyStream(txnIn, zout);
+                }
                 zout.closeEntry();
             }
 
@@ -746,7 +745,7 @@ public class Syncer {
     }
 
     private void setStatus(SyncStatus newStatus) {
-        // Equal statuses are dropped. Only the callback is told of changes.
+        // Equal statuses are dropped. The callback and the listeners are told of changes.
         if (newStatus.equals(status)) return; // no change
         status = newStatus;
         notifySyncStatusUpdate(newStatus);
@@ -755,6 +754,8 @@ public class Syncer {
         SyncDelegate callback = this.syncCallback;
         if (callback != null)
             callback.syncStatusChanged(status);
+        for (SyncListener listener : syncListeners)
+            listener.syncStatusUpdated(status);
     }
 
     public void forceResyncFromLocal() throws Exception {
@@ -1007,11 +1008,11 @@ public class Syncer {
                         continue;
                     }
 
-                    // This overwrites the push result, so only pulled changes cause the trunk to
-                    // be rewritten.
-                    haveLocalChanges = pullIncomingTxns();
+                    // Pushed or pulled changes cause the trunk to be rewritten, before the local
+                    // txn history that holds them is deleted below.
+                    haveLocalChanges |= pullIncomingTxns();
 
-                    // if we haven't applied any updates, no point re-generating the trunk file
+                    // if we haven't pushed or applied any updates, no point re-generating the trunk file
                     if (haveLocalChanges) {
                         saveNewTrunkFile(false);
                     }
@@ -1049,6 +1050,11 @@ public class Syncer {
                         e.printStackTrace(System.err);
                     doc.syncingFinished(false, e.getLocalizedMessage());
                 } finally {
+                    // a pass cut short by a stop request has ended too
+                    if (isSyncing) {
+                        isSyncing = false;
+                        doc.syncingFinished(false, null);
+                    }
                     if (trunkDataReset) {
                         doc.notifyDataReplaced();
                     } else {
@@ -1416,8 +1422,7 @@ public class Syncer {
                     continue;
                 if (remotePath.toLowerCase().endsWith(".ds_store"))
                     continue;
-                try {
-                    InputStream in = remoteStorage.readFile(SYNC_FILE_TXN_PATH_PREFIX+"/"+Syncer.ATTACHMENTS_FOLDER+"/" + remotePath);
+                try (InputStream in = remoteStorage.readFile(SYNC_FILE_TXN_PATH_PREFIX+"/"+Syncer.ATTACHMENTS_FOLDER+"/" + remotePath)) {
                     // copy it locally
                     localStorage.writeFile(Syncer.ATTACHMENTS_FOLDER+"/"+remotePath, in);
                 } catch (Exception e) {
@@ -1430,8 +1435,7 @@ public class Syncer {
         for (String localPath : localAttachments) {
             if (remoteAttachments.contains(localPath))
                 continue;
-            try {
-                InputStream in = localStorage.readFile(Syncer.ATTACHMENTS_FOLDER+"/"+localPath);
+            try (InputStream in = localStorage.readFile(Syncer.ATTACHMENTS_FOLDER+"/"+localPath)) {
                 // copy it to the sync folder
                 remoteStorage.writeFile(SYNC_FILE_TXN_PATH_PREFIX+"/"+Syncer.ATTACHMENTS_FOLDER+"/" + localPath, in);
             } catch (Exception e) {

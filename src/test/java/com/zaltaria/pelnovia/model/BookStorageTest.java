@@ -65,6 +65,6 @@ class BookStorageTest {
     assertNull(storage.getCachedAuthentication("missing"));
 
     assertEquals("a/b/c", LocalStorage.joinPath("/a/b/", "//c"));
-    assertEquals("/c", LocalStorage.joinPath(null, "c"));
+    assertEquals("c", LocalStorage.joinPath(null, "c"));
   }
 }

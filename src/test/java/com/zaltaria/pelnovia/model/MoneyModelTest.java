@@ -318,6 +318,10 @@ class MoneyModelTest {
     assertEquals(1, saved.getItemCount());
     assertEquals(250, saved.getBudgetedAmount(food, jan));
     assertEquals(0, saved.getBudgetedAmount(car, jan));
+    // a new item without its category yet is passed over by the search
+    BudgetItemList searching = new BudgetItemList(budget);
+    searching.createItem();
+    assertEquals(List.of(searching.getItem(0)), searching.getBudgetItemsForAccountAndInterval(food, BudgetPeriod.MONTHLY));
 
     bank = book.getAccountByUUID(bank.getUUID());
     txn(bank, 20250110, -45, food);

@@ -195,6 +195,10 @@ class OnlineAccountMappingTest {
     assertTrue(OnlineAccountMapping.findServiceReferencesToAccount(null, checking).isEmpty());
     assertNull(OnlineAccountMapping.findServiceReferencesToAccount(null));
 
+    // an item of the service type that is not an OnlineService is passed over
+    PelnoviaSyncableItem notAService = new PelnoviaSyncableItem(book);
+    notAService.setParameter("obj_type", OnlineService.SYNCABLE_TYPE_VALUE);
+    assertTrue(notAService.syncItem());
     assertEquals(List.of("222", "333"), ids(OnlineAccountMapping.findUnmatchedReferences(book, null)));
     assertEquals(List.of("333"), ids(OnlineAccountMapping.findUnmatchedReferences(book, svc2)));
 

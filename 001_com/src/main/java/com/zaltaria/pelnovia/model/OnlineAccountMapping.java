@@ -381,6 +381,7 @@ public class OnlineAccountMapping {
             .map(obj -> (obj instanceof OnlineService
                 ? (OnlineService)obj
                 : null))
+            .filter(svc -> svc != null)
             .collect(Collectors.toList());
     List<NameAndID> unmatchedAccounts = new ArrayList<>();
     for (OnlineService svc : services) {

@@ -285,7 +285,7 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
     listeners.add(listener);
   }
 
-  public void removeListener(OnlineTxnListener listener) {
+  public synchronized void removeListener(OnlineTxnListener listener) {
     listeners.remove(listener);
   }
 

@@ -43,6 +43,7 @@ public class BudgetItemList implements Iterable<BudgetItem> {
     removedItems.clear();
     items.clear();
     items.addAll(budget.getAllItems());
+    sortItems();
   }
   
   /**
@@ -179,7 +180,7 @@ public class BudgetItemList implements Iterable<BudgetItem> {
         continue;
       }
       Account accountForItem = item.getTransferAccount();
-      if (accountForItem.equals(category) && item.getInterval() == interval) {
+      if (accountForItem != null && accountForItem.equals(category) && item.getInterval() == interval) {
         budgetItems.add(item);
       }
     }

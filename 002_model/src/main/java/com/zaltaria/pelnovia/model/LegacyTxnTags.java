@@ -146,6 +146,9 @@ public class LegacyTxnTags {
           continue;
         }
         ParentTxn ptxn = r.getTransaction();
+        if(ptxn == null) {
+          continue;
+        }
         // The reminder's transaction and each split are converted separately; the reminder is
         // synced once if any changed.
         boolean rTxnWasUpdated = convertTxn(ptxn);

@@ -135,7 +135,7 @@ public abstract class LocalStorage extends SyncRecord implements SyncStorage {
     while (toAppend.startsWith("/")) {
       toAppend = toAppend.substring(1);
     }
-    newPath = newPath + "/" + toAppend;
+    newPath = newPath.isEmpty() ? toAppend : newPath + "/" + toAppend;
     return newPath;
   }
 

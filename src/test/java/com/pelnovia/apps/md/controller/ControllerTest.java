@@ -13,7 +13,9 @@ import com.zaltaria.pelnovia.model.Reminder;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -98,8 +100,12 @@ class ControllerTest {
   }
 
   private static boolean trunkHolds(File book, String id) {
+    return holds(new File(book, "tiksync/trunk"), id);
+  }
+
+  private static boolean holds(File file, String id) {
     try {
-      return Files.readString(new File(book, "tiksync/trunk").toPath()).contains(id);
+      return Files.readString(file.toPath()).contains(id);
     } catch (Exception e) {
       return false;
     }
@@ -161,6 +167,30 @@ class ControllerTest {
     assertTrue(nextNet > twelveHours - 60000 && nextNet <= twelveHours);
     quiet.shutdown();
     assertTrue(trunkHolds(book2, note2));
+  }
+
+  @Test
+  void pushedChangeOutlivesTheDeletedSyncHistory() throws Exception {
+    File folder = dir.resolve("s-book").toFile();
+    File shared = dir.resolve("s-shared").toFile();
+    AccountBookWrapper wrapper = AccountBookWrapper.openWrapper(folder);
+    AccountBook book = wrapper.getBook();
+    book.getLocalStorage().put(AccountBook.SYNC_FOLDER_KEY, shared.getPath());
+    wrapper.startSyncing();
+    waitFor(() -> new File(shared, "key_test").exists());
+    PelnoviaSyncableItem note = new PelnoviaSyncableItem(book);
+    note.setParameter("obj_type", "note");
+    assertTrue(note.syncItem());
+    // a later pass pushes the note, pulls nothing and deletes the pushed file from tiksync/in
+    File[] none = new File[0];
+    waitFor(() -> {
+      book.getSyncer().interruptSyncThread();
+      return Arrays.stream(Objects.requireNonNullElse(new File(shared, "v3").listFiles(), none))
+          .anyMatch(f -> holds(f, note.getUUID()))
+          && Objects.requireNonNullElse(new File(folder, "tiksync/in").listFiles(), none).length == 0;
+    });
+    wrapper.stopSyncing();
+    assertNotNull(AccountBook.openBook(folder).getItemForID(note.getUUID()));
   }
 
   /** Opens a book with a bank account and a reminder of a rent payment due on 2020-01-01. */

@@ -31,11 +31,10 @@ public class AppSource {
     String appSourcePath = System.getProperty("pelnovia_source_info", "/com/pelnovia/apps/md/etc/source.info");
     // Any failure while opening or reading is only logged. The constructor never throws, and the
     // app carries on with the defaults.
-    try {
-      // A leading "/" makes Class.getResourceAsStream resolve the path from the classpath root; a
-      // relative path set through the system property would instead be resolved against this
-      // class's package.
-      InputStream sourceIn = this.getClass().getResourceAsStream(appSourcePath);
+    // A leading "/" makes Class.getResourceAsStream resolve the path from the classpath root; a
+    // relative path set through the system property would instead be resolved against this
+    // class's package.
+    try (InputStream sourceIn = this.getClass().getResourceAsStream(appSourcePath)) {
       // null means the resource was not found; this is reported but is not an error.
       if(sourceIn==null) {
         // source info is not specified

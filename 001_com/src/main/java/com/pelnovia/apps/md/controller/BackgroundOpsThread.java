@@ -126,7 +126,7 @@ public class BackgroundOpsThread
         nextAutocommit > nextTime )
     {
       nextAutocommit = nextTime;
-      synchronized(this) {
+      synchronized(runnables) {
         runnables.add(commitRemindersTask);
       }
       synchronized(this) {
@@ -151,7 +151,7 @@ public class BackgroundOpsThread
           nextAutoSave > nextTime )
       {
         nextAutoSave = nextTime;
-        synchronized(this) {
+        synchronized(runnables) {
           runnables.add(autoSaveTask);
         }
         synchronized(this) {
