@@ -89,12 +89,18 @@ class ControllerTest {
     assertEquals("XYZ", Common.getCountryName("XYZ"));
   }
 
+  /** Adds a synced note to the book; returns the note. */
+  private static PelnoviaSyncableItem note(AccountBook book) {
+    PelnoviaSyncableItem note = new PelnoviaSyncableItem(book);
+    note.setParameter("obj_type", "note");
+    assertTrue(note.syncItem());
+    return note;
+  }
+
   /** Starts a Main on a new book holding one unsaved note; returns the note's id. */
   private static String startWithNote(Main main, File book, List<String> events) throws Exception {
     main.openBook(book);
-    PelnoviaSyncableItem note = new PelnoviaSyncableItem(main.getCurrentAccountBook());
-    note.setParameter("obj_type", "note");
-    assertTrue(note.syncItem());
+    PelnoviaSyncableItem note = note(main.getCurrentAccountBook());
     main.addAppEventListener(events::add);
     return note.getUUID();
   }
@@ -178,9 +184,7 @@ class ControllerTest {
     book.getLocalStorage().put(AccountBook.SYNC_FOLDER_KEY, shared.getPath());
     wrapper.startSyncing();
     waitFor(() -> new File(shared, "key_test").exists());
-    PelnoviaSyncableItem note = new PelnoviaSyncableItem(book);
-    note.setParameter("obj_type", "note");
-    assertTrue(note.syncItem());
+    PelnoviaSyncableItem note = note(book);
     // a later pass pushes the note, pulls nothing and deletes the pushed file from tiksync/in
     File[] none = new File[0];
     waitFor(() -> {
