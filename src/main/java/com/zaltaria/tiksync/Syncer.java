@@ -244,8 +244,8 @@ public class Syncer {
         if (!storage.exists(FORCE_PULL_RESYNC_FILE)) {
             // Any applied update, deletion or obsolete record makes loadAllSyncedItems return
             // true, and then a fresh trunk is saved.
-            boolean trunkDataReset = loadAllSyncedItems();
-            if (trunkDataReset)
+            boolean needsCleanup = loadAllSyncedItems();
+            if (needsCleanup)
                 saveNewTrunkFile(false);
         }
     }
@@ -540,8 +540,8 @@ public class Syncer {
      * then deletes those txn files.
      * @param txnFiles list of all transaction files to archive; these will be deleted after moving to the archive
      */
-    private void compressTxnFilesToArchive(String txnFilePathPrefix, List<String> txnFiles) {
-        if (txnFilePathPrefix == null || txnFiles == null) {
+    private void compressTxnFilesToArchive(String periodName, List<String> txnFiles) {
+        if (periodName == null || txnFiles == null) {
             System.err.println("compressTxnFilesToArchive: missing period name and/or txn file list");
             return;
         }
@@ -553,7 +553,7 @@ public class Syncer {
         try {
             do {
                 String periodSuffix = periodNameIdx == 0 ? "" : "-" + periodNameIdx;
-                archiveFile = "archive/" + txnFilePathPrefix + periodSuffix+ ".mdtxnarchive";
+                archiveFile = "archive/" + periodName + periodSuffix+ ".mdtxnarchive";
                 periodNameIdx++;
             } while (storage.exists(archiveFile));
         } catch (Exception e) {
@@ -1289,7 +1289,7 @@ public class Syncer {
      */
     public boolean applyTxnsFromStream(String filename, boolean allNewTxns) throws Exception {
         final long startTime = System.currentTimeMillis();
-        boolean hasDeletion = false;
+        boolean needsCleanup = false;
         SyncRecord txn = new SyncRecord();
         int txns = 0;
         long firstTS = 0;
@@ -1317,7 +1317,7 @@ public class Syncer {
                     }
                     try {
                         if (applyTxn(txn, allNewTxns, startTime))
-                            hasDeletion = true;
+                            needsCleanup = true;
                     } catch (Exception e) {
                         System.err.println("warning: encountered error applying transaction: " + txn);
                         e.printStackTrace();
@@ -1340,7 +1340,7 @@ public class Syncer {
             storage.setModified(filename, minTS);
         }
 
-        return hasDeletion;
+        return needsCleanup;
     }
 
     /**
@@ -1688,7 +1688,7 @@ public class Syncer {
             SyncableItem item = allNewTxn ? null : doc.itemForID(itemID);
             if (special) {
                 System.err.println("handling special txn: " + txnDict.toMultilineHumanReadableString());
-                System.err.println(""+"existing value: null");
+                System.err.println("existing value: null");
             }
             // if not found by id, fall back on looking the item up by its sync guid
             if (!allNewTxn && item == null) {
