@@ -335,11 +335,11 @@ public abstract class AccountUtil {
 		 */
 		private final InvestFields _txn1 = new InvestFields();
 		private final InvestFields _txn2 = new InvestFields();        
-        private final boolean _isFeeCategory;
+        private final boolean _useFeeCategory;
         private final boolean _useTaxDate;
         
-        private InvestmentCategoryComparator(final boolean isFeeCategory, final boolean useTaxDate) {
-            this._isFeeCategory = isFeeCategory;
+        private InvestmentCategoryComparator(final boolean useFeeCategory, final boolean useTaxDate) {
+            this._useFeeCategory = useFeeCategory;
             this._useTaxDate = useTaxDate;
         }
         
@@ -349,8 +349,8 @@ public abstract class AccountUtil {
             
             // The useFeeCategory flag chooses whether transactions are grouped by fee account or
             // by category.
-            Account lhs = _isFeeCategory ? _txn1.feeAcct : _txn1.category;
-            Account rhs = _isFeeCategory ? _txn2.feeAcct : _txn2.category;
+            Account lhs = _useFeeCategory ? _txn1.feeAcct : _txn1.category;
+            Account rhs = _useFeeCategory ? _txn2.feeAcct : _txn2.category;
                  
             // A missing category or fee account sorts first. When both are missing, the date and
             // check-number order decides.
@@ -930,8 +930,7 @@ public abstract class AccountUtil {
 			}
 		}
 
-		int result;
-		result = compDate(t1, t2);
+		int result = compDate(t1, t2);
 		if (result != 0) {
 			return result;
 		}
@@ -1468,7 +1467,6 @@ public abstract class AccountUtil {
 		TransactionSet transactionSet = book.getTransactionSet();
 
 		// get all our transactions...
-		transactionSet.getTransactionsForAccount(acct);
 		for(AbstractTxn atxn : transactionSet.getTransactionsForAccount(acct)) {
 			if(!itemsWithReferences.contains(atxn)) {
 				itemsWithReferences.add(atxn);
@@ -1502,8 +1500,8 @@ public abstract class AccountUtil {
 	/**
 	 * Returns null unless there is exactly one other side, so split transactions give no category.
 	 */
-	public static Account getCategoryFromTxn(final Txn previousTxn) {
-		return previousTxn.getOtherTxnCount() == 1 ? previousTxn.getOtherTxn(0).getAccount() : null;			
+	public static Account getCategoryFromTxn(final Txn txn) {
+		return txn.getOtherTxnCount() == 1 ? txn.getOtherTxn(0).getAccount() : null;			
 	}
 
 }
