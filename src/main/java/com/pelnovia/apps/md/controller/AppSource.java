@@ -67,13 +67,12 @@ public class AppSource {
    * this method to get a list of their IDs.</p>
    */
   public List<String> getBundledExtensionIDs() {
-    // Same null-to-empty rule as getExcludedExtensions; here the local named excluded holds the
-    // bundled IDs.
-    String[] excluded = sourceInfo.getStrList("bundled_extensions");
-    if(excluded==null) {
-      excluded = new String[0];
+    // Same null-to-empty rule as getExcludedExtensions.
+    String[] bundled = sourceInfo.getStrList("bundled_extensions");
+    if(bundled==null) {
+      bundled = new String[0];
     }
-    return Arrays.asList(excluded);
+    return Arrays.asList(bundled);
   }
 
   /**

@@ -250,13 +250,13 @@ public class Common
     if(countryCode.length()==2 && TWO_LETTER_COUNTRY_MAP.containsKey(countryCode)) {
       countryCode = TWO_LETTER_COUNTRY_MAP.get(countryCode);
     }
-    Object val = COUNTRY_NAME_TABLE.get(countryCode);
+    String val = COUNTRY_NAME_TABLE.get(countryCode);
     if(val==null) {
       // Unknown codes come back as given, after trimming. For example, "XYZ" gives "XYZ", " US "
       // gives "United States of America" and "UK" gives "Great Britain".
       return countryCode;
     }
-    return String.valueOf(val);
+    return val;
   }
 
   // ==========================================================================
