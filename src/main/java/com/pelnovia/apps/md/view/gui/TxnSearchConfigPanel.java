@@ -411,9 +411,7 @@ public class TxnSearchConfigPanel extends MDFieldPanel implements DocumentListen
     }
 
     try {
-      double min = StringUtils.parseDouble(this.amt1Field.getText(), dec);
-      return min;
-
+      return StringUtils.parseDouble(this.amt1Field.getText(), dec);
     } catch (NumberFormatException ignore) {
       // Clearing the field fires the document listener, so amtBox is unticked here if amt2Field is
       // also blank. Later calls then see no amount criterion at all.
@@ -429,9 +427,7 @@ public class TxnSearchConfigPanel extends MDFieldPanel implements DocumentListen
     }
 
     try {
-      double max = StringUtils.parseDouble(this.amt2Field.getText(), dec);
-      return max;
-
+      return StringUtils.parseDouble(this.amt2Field.getText(), dec);
     } catch (NumberFormatException ignore) {
       this.amt2Field.setText("");
       return Double.MAX_VALUE;
