@@ -14,51 +14,51 @@ import java.util.Comparator;
 public enum TxnSortOrder implements Comparator<Txn> {
 
     // sort first by the date posted and then the date entered
-    DATE( 0, AccountUtil::compDateDateEntered, "sortby_date" ),
+    DATE( AccountUtil.DATE, AccountUtil::compDateDateEntered, "sortby_date" ),
 
     // sort first by the date entered and then by the posted date
-    DATE_ENTERED( 1, AccountUtil.DATE_ENTERED_COMPARATOR, "sortby_date_entered" ),
+    DATE_ENTERED( AccountUtil.DATE_ENTERED, AccountUtil.DATE_ENTERED_COMPARATOR, "sortby_date_entered" ),
 
     // sort by the transaction description
-    DESCRIPTION( 2, AccountUtil.TXN_DESCRIPTION, "sortby_description" ),
+    DESCRIPTION( AccountUtil.DESCRIPTION, AccountUtil.TXN_DESCRIPTION, "sortby_description" ),
 
     // sort by the transaction account
-    ACCOUNT( 5, AccountUtil::compAccountDateAmount, "sortby_account" ),
+    ACCOUNT( AccountUtil.ACCOUNT, AccountUtil::compAccountDateAmount, "sortby_account" ),
 
     // sort by the transaction category
-    CATEGORY( 13, AccountUtil::compCategoryDateAmountOtherSide, "sortby_category" ),
+    CATEGORY( AccountUtil.CATEGORY, AccountUtil::compCategoryDateAmountOtherSide, "sortby_category" ),
 
     // sort first by the transaction amount and then the time entered
-    AMOUNT( 3, TxnSortOrder::compAmount, "sortby_amount" ),
+    AMOUNT( AccountUtil.AMOUNT, TxnSortOrder::compAmount, "sortby_amount" ),
 
     // sort first by the date posted and then the transaction amount
-    DATE_THEN_AMOUNT( 7, TxnSortOrder::compDateThenAmount, "sortby_date_amount" ),
+    DATE_THEN_AMOUNT( AccountUtil.DATE_THEN_AMOUNT, TxnSortOrder::compDateThenAmount, "sortby_date_amount" ),
 
     // sort first by the date posted and then the transaction status
-    DATE_THEN_STATUS( 6, TxnSortOrder::compDateThenStatus, "sortby_date_status" ),
+    DATE_THEN_STATUS( AccountUtil.DATE_THEN_STATUS, TxnSortOrder::compDateThenStatus, "sortby_date_status" ),
 
     // sort first by the date posted and then the transaction check number
-    DATE_THEN_CHECKNUM( 8, TxnSortOrder::compDateCheckNum, "sortby_date_check#" ),
+    DATE_THEN_CHECKNUM( AccountUtil.DATE_THEN_CHECKNUM, TxnSortOrder::compDateCheckNum, "sortby_date_check#" ),
 
     // sort first by the tax date and then the transaction check number
-    TAXDATE_THEN_CHECKNUM( 15, TxnSortOrder::compTaxDateCheckNum, "sortby_taxdate_check#" ),
+    TAXDATE_THEN_CHECKNUM( AccountUtil.TAXDATE_THEN_CHECKNUM, TxnSortOrder::compTaxDateCheckNum, "sortby_taxdate_check#" ),
 
     // sort by the transaction check number
-    CHECKNUM( 9, TxnSortOrder::compCheckNumId, "sortby_check#" ),
+    CHECKNUM( AccountUtil.CHECKNUM, TxnSortOrder::compCheckNumId, "sortby_check#" ),
 
     // sort by the transaction check number of the parent transaction (or self)
-    CHECKNUM_PARENT( 16, TxnSortOrder::compCheckNumParent, "sortby_checknum_parent" ),
+    CHECKNUM_PARENT( AccountUtil.CHECKNUM_PARENT, TxnSortOrder::compCheckNumParent, "sortby_checknum_parent" ),
 
     // sort by the transaction check number after converting to integer
-    CHECKNUM_INT( 11, TxnSortOrder::compCheckIntID, "sortby_checknum_numeric" ),
+    CHECKNUM_INT( AccountUtil.CHECKNUM_INT, TxnSortOrder::compCheckIntID, "sortby_checknum_numeric" ),
 
-    STATUS_THEN_CKNUM(12, TxnSortOrder::compStatusChecknum, "sortby_status_check#"),
+    STATUS_THEN_CKNUM(AccountUtil.STATUS_THEN_CKNUM, TxnSortOrder::compStatusChecknum, "sortby_status_check#"),
     
     // sort first by the transaction status and then the date
-    STATUS_THEN_DATE( 4, TxnSortOrder::compStatus, "sortby_status"),
+    STATUS_THEN_DATE( AccountUtil.STATUS_THEN_DATE, TxnSortOrder::compStatus, "sortby_status"),
 
     // sort by the transaction action type
-    ACTION( 10, TxnSortOrder::compAction, "sortby_action" ),
+    ACTION( AccountUtil.ACTION, TxnSortOrder::compAction, "sortby_action" ),
 
     // these are the same sort criteria as above, but in reverse order
 
