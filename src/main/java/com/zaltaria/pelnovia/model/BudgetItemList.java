@@ -2,7 +2,6 @@ package com.zaltaria.pelnovia.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -208,9 +207,9 @@ public class BudgetItemList implements Iterable<BudgetItem> {
       if(item == null) {
         continue;
       }
-      Account otherAcctFromTxn = item == null ? null : item.getTransferAccount();
-      if(otherAcctFromTxn != null 
-            && otherAcctFromTxn.equals(categoryFilter)
+      Account accountForItem = item.getTransferAccount();
+      if(accountForItem != null 
+            && accountForItem.equals(categoryFilter)
             && dateRange.overlap(item.getDateRange())) {
         options.add(item);
       }
@@ -256,8 +255,6 @@ public class BudgetItemList implements Iterable<BudgetItem> {
       for (Iterator<AbstractTxn> txnIter = txnInRange.iterator(); txnIter.hasNext();) {
         AbstractTxn abstractTxn = txnIter.next();
         amount += abstractTxn.getValue();
-        Date d = new Date();
-        d.setTime(abstractTxn.getDateInt());
       }
     }
     

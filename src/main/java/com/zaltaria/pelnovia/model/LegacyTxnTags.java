@@ -117,9 +117,6 @@ public class LegacyTxnTags {
         continue;
       }
       key = key.substring(prefixLen);
-      if(val == null) {
-        continue;
-      }
       tags.put(key, new TxnTag(this, key, val));
     }
 
@@ -233,8 +230,7 @@ public class LegacyTxnTags {
    * list; returns null only if the transaction is null.
    */
   public final synchronized List<TxnTag> getTagsForTxn(AbstractTxn txn) {
-    // The argument must also be a Txn, or the cast throws ClassCastException; null passes through
-    // and gives null.
+    // The cast selects the Txn overload; a null txn gives null.
     return getTagsForTxn((Txn)txn);
   }
   

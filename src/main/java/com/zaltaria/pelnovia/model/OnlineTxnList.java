@@ -27,7 +27,7 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
   /** the real list of transactions */
   private ArrayList<OnlineTxn> internalTxns = new ArrayList<OnlineTxn>();
 
-  public OnlineTxnList(AccountBook book, com.zaltaria.util.StreamTable info) {
+  public OnlineTxnList(AccountBook book, StreamTable info) {
     super(book);
     super.itemWasUpdated(SyncRecord.createFrom(info));
   }
@@ -168,7 +168,6 @@ public class OnlineTxnList extends PelnoviaSyncableItem {
 
   public long getMostRecentTxnUpdate() {
     String keyPrefix = "ofx_last_txn_update";
-    ArrayList<String> keys = new ArrayList<String>();
     long maxDate = 0;
     for (String key : info.keySet()) {
       // The prefix matches the default key and every per-connection key; with none present the
