@@ -1,5 +1,5 @@
 package com.zaltaria.pelnovia.model;
 
-/** The payees of an online bill-pay account; named by OnlineAccountProxy, no members yet. */
+/** The payees of an online bill-pay account. */
 public class OnlinePayeeList {
 }

@@ -1,5 +1,5 @@
 package com.zaltaria.pelnovia.model;
 
-/** The payments of an online bill-pay account; named by OnlineAccountProxy, no members yet. */
+/** The payments of an online bill-pay account. */
 public class OnlinePaymentList {
 }

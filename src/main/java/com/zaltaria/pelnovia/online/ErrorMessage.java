@@ -1,5 +1,5 @@
 package com.zaltaria.pelnovia.online;
 
-/** An error reported by an online service; named by OnlineBankingUI, no members yet. */
+/** An error reported by an online service. */
 public class ErrorMessage {
 }

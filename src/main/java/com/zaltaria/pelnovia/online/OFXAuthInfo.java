@@ -1,5 +1,5 @@
 package com.zaltaria.pelnovia.online;
 
-/** The credentials a user gives to sign in to an online service; named by OnlineBankingUI, no members yet. */
+/** The credentials a user gives to sign in to an online service. */
 public class OFXAuthInfo {
 }
